@@ -7,6 +7,7 @@ package energy.chargee.onboarding.chargeedevice
 
 import energy.chargee.onboarding.core.OnboardingErrorCode
 import kotlinx.serialization.modules.SerializersModule
+import kotlinx.serialization.modules.polymorphic
 
 /**
  * The module takes effect only once it is included in a format's serializersModule. Encoding an

@@ -1,6 +1,6 @@
 /*
  * Builds an onboarding session for one charging device. A parameterized factory reads an address
- * UUID and a device type, then picks a name-filter prefix, an espSec0 string and a step flow for
+ * UUID and a device type, then picks a name-filter prefix, a proof of possession and a step flow for
  * that type. It joins them in an OnboardingEngine wrapped by ChargeeDeviceOnboardingSession, and
  * each flow builder gets its dependencies from the container through get().
  */
@@ -35,7 +35,7 @@ val chargeeDeviceOnboardingModule: Module =
             }
 
             // The flow and the context come from the same type, so a Sparky flow always runs with
-            // the Sparky filter and espSec0 value.
+            // the Sparky filter and proof of possession.
             val engine =
                 OnboardingEngine(
                     flow =
@@ -49,7 +49,7 @@ val chargeeDeviceOnboardingModule: Module =
                                     chargeeDeviceRepository = get(),
                                     featureFlagsRepository = get(),
                                     sparkyRepository = get(),
-                                    sparkySmartMeterRepository = get(),
+                                    smartMeterRepository = get(),
                                 )
                             ChargeeDeviceType.Flint ->
                                 createFlintOnboardingFlow(
@@ -63,14 +63,14 @@ val chargeeDeviceOnboardingModule: Module =
                         },
                     context =
                         ChargeeDeviceOnboardingContext(
-                            deviceNameFilter = filterCondition,
-                            espSec0 = serviceUuid,
+                            devicePrefix = filterCondition,
+                            proofOfPossession = serviceUuid,
                         ),
                 )
 
             // The session is the factory's only result.
             ChargeeDeviceOnboardingSession(
-                onboardingEngine = engine,
+                engine = engine,
             )
         }
     }

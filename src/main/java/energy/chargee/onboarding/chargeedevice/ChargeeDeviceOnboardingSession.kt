@@ -9,12 +9,15 @@ package energy.chargee.onboarding.chargeedevice
 import co.touchlab.skie.configuration.annotations.DefaultArgumentInterop
 import energy.chargee.onboarding.core.OnboardingEngine
 import energy.chargee.onboarding.core.OnboardingFlow
+import energy.chargee.onboarding.core.onboardingCoreErrorCodeSerializersModule
 import energy.chargee.onboarding.core.session.OnboardingSession
 import energy.chargee.onboarding.core.session.OnboardingSessionBase
 import energy.chargee.onboarding.core.session.SubmitResult
 import energy.chargee.onboarding.core.state.OnboardingState
 import energy.chargee.onboarding.core.state.OnboardingStepStatus
 import energy.chargee.utils.wifi.WifiConfiguration
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.modules.plus
 
 @OnboardingSession
 class ChargeeDeviceOnboardingSession(
@@ -25,6 +28,13 @@ class ChargeeDeviceOnboardingSession(
     ChargeeDeviceStep,
     ChargeeDeviceInput,
 >(engine) {
+
+    companion object {
+        /** Encodes and decodes the session's steps, inputs and error codes. */
+        val json = Json {
+            serializersModule = chargeeDeviceErrorCodeSerializersModule + onboardingCoreErrorCodeSerializersModule
+        }
+    }
 
     /**
      * Lets Swift callers leave out either defaulted argument, as Kotlin callers can.
@@ -66,13 +76,13 @@ class ChargeeDeviceOnboardingSession(
                             ChargeeDeviceStep.AwaitingWifiSelection(
                                 status = OnboardingStepStatus.Failure,
                                 availableWifiNetworks = event.context.availableWifiNetworks,
-                                ssid = event.context.selectedWifiConfiguration?.ssid,
-                                password = event.context.selectedWifiConfiguration?.password,
-                                onWifiSelected = {
+                                previousSsid = event.context.selectedWifiConfiguration?.ssid,
+                                previousPassword = event.context.selectedWifiConfiguration?.password,
+                                selectWifi = {
                                     wifi: WifiConfiguration ->
                                     submit(ChargeeDeviceInput.SelectWifi(wifi))
                                 },
-                                onRescan = {
+                                rescan = {
                                     submit(ChargeeDeviceInput.RescanWifi)
                                 },
                             ),
@@ -88,9 +98,9 @@ class ChargeeDeviceOnboardingSession(
                         current.copy(
                             step =
                                 ChargeeDeviceStep.Failure(
-                                    stepId = event.stepId,
-                                    errorCode = event.errorCode,
-                                    onRetry = { submit(ChargeeDeviceInput.Retry) },
+                                    id = event.stepId,
+                                    error = event.errorCode,
+                                    retry = { submit(ChargeeDeviceInput.Retry) },
                                 ),
                         )
                     }
@@ -106,8 +116,8 @@ class ChargeeDeviceOnboardingSession(
                                 ChargeeDeviceStep.AwaitingWifiSelection(
                                     status = OnboardingStepStatus.WaitingForInput,
                                     availableWifiNetworks = event.context.availableWifiNetworks,
-                                    onWifiSelected = { wifi: WifiConfiguration -> submit(ChargeeDeviceInput.SelectWifi(wifi)) },
-                                    onRescan = { submit(ChargeeDeviceInput.RescanWifi) },
+                                    selectWifi = { wifi: WifiConfiguration -> submit(ChargeeDeviceInput.SelectWifi(wifi)) },
+                                    rescan = { submit(ChargeeDeviceInput.RescanWifi) },
                                 ),
                         )
                     }
@@ -118,7 +128,7 @@ class ChargeeDeviceOnboardingSession(
                         current.copy(
                             step =
                                 ChargeeDeviceStep.AwaitingCorrectionFactor(
-                                    onConfirm = { submit(ChargeeDeviceInput.ConfirmCorrectionFactor) },
+                                    confirmCorrectionFactor = { submit(ChargeeDeviceInput.ConfirmCorrectionFactor) },
                                 ),
                         )
                     }

@@ -40,7 +40,7 @@ fun createSparkyOnboardingFlow(
     extend(
         createChargeeDeviceOnboardingFlow(
             addressUuid = addressUuid,
-            chargeeDeviceType = ChargeeDeviceType.Sparky,
+            deviceType = ChargeeDeviceType.Sparky,
 
             bluetoothAccess = bluetoothAccess,
             espProvisioning = espProvisioning,

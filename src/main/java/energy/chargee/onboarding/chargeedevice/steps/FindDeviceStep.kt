@@ -31,13 +31,13 @@ class FindDeviceStep(
         if (availability == BluetoothAvailability.NotAvailable) {
             return Result.Failure(
                 context = context,
-                code = ChargeeDeviceErrorCode.BluetoothNotAvailable
+                errorCode = ChargeeDeviceErrorCode.BluetoothNotAvailable
             )
         }
         if (availability == BluetoothAvailability.LocationNotAvailable) {
             return Result.Failure(
                 context = context,
-                code = ChargeeDeviceErrorCode.LocationNotAvailable
+                errorCode = ChargeeDeviceErrorCode.LocationNotAvailable
             )
         }
 
@@ -47,13 +47,13 @@ class FindDeviceStep(
         if (permissionStatus == BluetoothPermissionStatus.Denied) {
             return Result.Failure(
                 context = context,
-                code = ChargeeDeviceErrorCode.BluetoothPermissionDenied
+                errorCode = ChargeeDeviceErrorCode.BluetoothPermissionDenied
             )
         }
         if (permissionStatus == BluetoothPermissionStatus.DeniedLocation) {
             return Result.Failure(
                 context = context,
-                code = ChargeeDeviceErrorCode.LocationPermissionDenied
+                errorCode = ChargeeDeviceErrorCode.LocationPermissionDenied
             )
         }
 
@@ -62,13 +62,13 @@ class FindDeviceStep(
         val deviceName = espProvisioning.scanDevices(context.devicePrefix).firstOrNull()
             ?: return Result.Failure(
                 context = context,
-                code = ChargeeDeviceErrorCode.NoDeviceFound
+                errorCode = ChargeeDeviceErrorCode.NoDeviceFound
             )
 
         // The copy keeps every other context field and adds when and which device was found.
         return Result.Success(
             context = context.copy(
-                timestamp = Clock.System.now(),
+                startTime = Clock.System.now(),
                 deviceName = deviceName
             )
         )

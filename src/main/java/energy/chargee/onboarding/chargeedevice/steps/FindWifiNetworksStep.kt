@@ -33,12 +33,12 @@ class FindWifiNetworksStep(
         if (wifiNetworks.isEmpty()) {
             return Result.Failure(
                 context = context,
-                code = ChargeeDeviceErrorCode.NoWifiNetworksFound
+                errorCode = ChargeeDeviceErrorCode.NoWifiNetworksFound
             )
         }
 
         return Result.Success(
-            context = context.copy(wifiNetworks = wifiNetworks)
+            context = context.copy(availableWifiNetworks = wifiNetworks)
         )
     }
 }

@@ -16,7 +16,7 @@ import energy.chargee.onboarding.chargeedevice.ChargeeDeviceErrorCode
 import energy.chargee.onboarding.chargeedevice.ChargeeDeviceOnboardingContext
 import energy.chargee.onboarding.chargeedevice.ChargeeDeviceStepId
 import energy.chargee.onboarding.core.OnboardingFlow
-import energy.chargee.utils.result.Result
+import energy.chargee.utils.result.Result as ApiResult
 
 /**
  * Step that registers the charging station with the backend.
@@ -55,13 +55,13 @@ class RegisterDeviceStep(
                 serial = serial,
             )
         ) {
-            is Result.Success -> {
+            is ApiResult.Success -> {
                 val device: ChargeeDevice = result.value
                 // copy leaves the incoming context untouched and returns a new one carrying the
                 // UUID, which VerifyDeviceStep later requires.
                 OnboardingFlow.Step.Result.Success(context.copy(deviceUuid = device.uuid))
             }
-            is Result.Failure -> {
+            is ApiResult.Failure -> {
                 val error: ApiError = result.error
                 OnboardingFlow.Step.Result.Failure(
                     context = context,

@@ -1,0 +1,3 @@
+package energy.chargee.data.chargeedevice.enums
+
+enum class ChargeeDeviceStatus { Online, Offline }
