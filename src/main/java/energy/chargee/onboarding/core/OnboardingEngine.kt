@@ -109,7 +109,10 @@ class OnboardingEngine<Id, Ctx>(
         emit(Event.Finished(ctx))
     }
 
-    /** Runs the step, and again as its retry policy allows; returns its last result, whose failure it leaves to tell. */
+    /**
+     * Runs the step, and again as its retry policy allows, and returns its last result. A failure
+     * returned is final: its event is left to the caller, which pauses first.
+     */
     private suspend fun FlowCollector<Event<Id, Ctx>>.runWithRetries(
         entry: OnboardingFlow.Entry<Id, Ctx>,
         ctx: Ctx,
