@@ -17,9 +17,8 @@ class ModuleBuilder(@PublishedApi internal val module: Module) {
     }
 
     /** A factory built from the parameters its caller passes, read with parameters.get<T>(index). */
-    inline fun <reified T> factoryWithParameters(noinline definition: Scope.(ParametersHolder) -> T) {
-        module.factory(definition = definition)
-    }
+    inline fun <reified T> factoryWithParameters(noinline definition: Scope.(ParametersHolder) -> T) =
+        factory(definition)
 }
 
 fun module(declaration: ModuleBuilder.() -> Unit): Module =

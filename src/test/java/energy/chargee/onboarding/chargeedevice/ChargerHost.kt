@@ -47,8 +47,8 @@ object ChargerHost {
         shadowOf(bluetoothAdapter).setBondedDevices(devices.toSet())
     }
 
-    /** Puts networks in range, each as SSID to signal level; [saved] holds the passwords the phone knows. */
-    fun wifiInRange(networks: Map<String, Int>, saved: Map<String, String> = emptyMap(), open: Set<String> = emptySet()) {
+    /** Puts secured networks in range, each as SSID to signal level; [saved] holds the passwords the phone knows. */
+    fun wifiInRange(networks: Map<String, Int>, saved: Map<String, String> = emptyMap()) {
         val wifiManager = app.getSystemService(WifiManager::class.java)
         shadowOf(wifiManager).setScanResults(
             networks.map { (ssid, level) ->
@@ -56,7 +56,7 @@ object ChargerHost {
                 ScanResult().apply {
                     SSID = ssid
                     this.level = level
-                    capabilities = if (ssid in open) "[ESS]" else "[WPA2-PSK-CCMP][ESS]"
+                    capabilities = "[WPA2-PSK-CCMP][ESS]"
                 }
             },
         )
