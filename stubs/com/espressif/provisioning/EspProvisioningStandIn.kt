@@ -5,7 +5,8 @@
  * - a BLE scan reports each bonded device of the Bluetooth adapter whose name starts with the
  *   prefix, then completes; it fails to start while Bluetooth is off;
  * - connecting posts a DeviceConnectionEvent on EventBus's default bus: connected for such a
- *   device, else connection failed;
+ *   device, else connection failed; a charger takes one BLE link at a time, so it can't be
+ *   connected again until the link that holds it is disconnected;
  * - the charger's Wi-Fi scan lists WifiManager's scan results;
  * - provisioning succeeds when the SSID is in range and the passphrase matches the pre-shared key
  *   that WifiManager's configured networks hold for it (an open network needs none); a wrong
@@ -67,22 +68,25 @@ class ESPProvisionManager private constructor(private val context: Context) {
         listener.scanCompleted()
     }
 
+    /** The addresses of the chargers that a device of this manager holds a link to. */
+    private val links = mutableSetOf<String>()
+
     /** The scan has completed before searchBleEspDevices returns: nothing is left to stop. */
     fun stopBleScan() {}
 
     fun createESPDevice(transportType: ESPConstants.TransportType, securityType: ESPConstants.SecurityType) =
-        ESPDevice(context)
+        ESPDevice(context, links)
 }
 
 @SuppressLint("MissingPermission")
 @Suppress("DEPRECATION")
-class ESPDevice internal constructor(private val context: Context) {
+class ESPDevice internal constructor(private val context: Context, private val links: MutableSet<String>) {
     var proofOfPossession: String? = null
     private var connected: BluetoothDevice? = null
     private val wifiManager get() = context.getSystemService(WifiManager::class.java)
 
     fun connectBLEDevice(device: BluetoothDevice, primaryServiceUuid: String) {
-        connected = context.chargersInRange().firstOrNull { it.address == device.address }
+        connected = context.chargersInRange().firstOrNull { it.address == device.address && links.add(it.address) }
         val eventType =
             if (connected != null) ESPConstants.EVENT_DEVICE_CONNECTED else ESPConstants.EVENT_DEVICE_CONNECTION_FAILED
         EventBus.getDefault().post(DeviceConnectionEvent(eventType))
@@ -110,6 +114,7 @@ class ESPDevice internal constructor(private val context: Context) {
     }
 
     fun disconnectDevice() {
+        connected?.let { links.remove(it.address) }
         connected = null
     }
 

@@ -219,6 +219,7 @@ class ChargeeDeviceOnboardingSessionTest {
         assertEquals(OnboardingStepStatus.Failure, wifiPrompt.status)
         assertEquals("Home" to "wrong", wifiPrompt.previousSsid to wifiPrompt.previousPassword)
 
+        // The charger takes one BLE link at a time: the rescan connects only if provisioning let go.
         ChargerHost.wifiInRange(mapOf("Garage" to -75, "Office" to -50, "Home" to -40))
         answer { wifiPrompt.rescan() }
         assertEquals(OnboardingStepStatus.WaitingForInput, wifiPrompt.status)

@@ -172,6 +172,7 @@ class EspProvisioningAndroid(
                 object : ProvisionListener {
                     override fun createSessionFailed(e: Exception?) {
                         resumeOnce.resumeOnce(ProvisioningResult.UnknownFailure)
+                        device.disconnectDevice()
                     }
 
                     // Intermediate step; the outcome arrives through the other callbacks.
@@ -180,6 +181,7 @@ class EspProvisioningAndroid(
 
                     override fun wifiConfigFailed(e: Exception?) {
                         resumeOnce.resumeOnce(ProvisioningResult.UnknownFailure)
+                        device.disconnectDevice()
                     }
 
                     // Intermediate step; the outcome arrives through the other callbacks.
@@ -188,6 +190,7 @@ class EspProvisioningAndroid(
 
                     override fun wifiConfigApplyFailed(e: Exception?) {
                         resumeOnce.resumeOnce(ProvisioningResult.UnknownFailure)
+                        device.disconnectDevice()
                     }
 
                     override fun provisioningFailedFromDevice(failureReason: ESPConstants.ProvisionFailureReason?) {
@@ -198,16 +201,19 @@ class EspProvisioningAndroid(
                                 ProvisioningResult.UnknownFailure
                             }
                         )
+                        device.disconnectDevice()
                     }
 
                     // Success is reported only here, after the device confirms provisioning, not
                     // when the config is merely sent or applied.
                     override fun deviceProvisioningSuccess() {
                         resumeOnce.resumeOnce(ProvisioningResult.Success)
+                        device.disconnectDevice()
                     }
 
                     override fun onProvisioningFailed(e: Exception?) {
                         resumeOnce.resumeOnce(ProvisioningResult.UnknownFailure)
+                        device.disconnectDevice()
                     }
                 }
             )
@@ -262,6 +268,7 @@ class EspProvisioningAndroid(
                 if (EventBus.getDefault().isRegistered(eventSubscriber)) {
                     EventBus.getDefault().unregister(eventSubscriber)
                 }
+                espDevice.disconnectDevice()
             }
 
             // Registering before connectBLEDevice means a connection event posted right away still
