@@ -86,7 +86,8 @@ class ESPDevice internal constructor(private val context: Context, private val l
     private val wifiManager get() = context.getSystemService(WifiManager::class.java)
 
     fun connectBLEDevice(device: BluetoothDevice, primaryServiceUuid: String) {
-        connected = context.chargersInRange().firstOrNull { it.address == device.address && links.add(it.address) }
+        val charger = context.chargersInRange().firstOrNull { it.address == device.address }
+        connected = charger?.takeIf { links.add(it.address) }
         val eventType =
             if (connected != null) ESPConstants.EVENT_DEVICE_CONNECTED else ESPConstants.EVENT_DEVICE_CONNECTION_FAILED
         EventBus.getDefault().post(DeviceConnectionEvent(eventType))
