@@ -24,12 +24,12 @@ val chargeeDeviceOnboardingModule: Module =
 
             // Each when is exhaustive over the device types, so a new type fails to compile until
             // all three branches handle it.
-            val filterCondition = when (chargeeDeviceType) {
+            val devicePrefix = when (chargeeDeviceType) {
                 ChargeeDeviceType.Sparky -> "CHA_"
                 ChargeeDeviceType.Flint -> "FLI_"
             }
 
-            val serviceUuid = when (chargeeDeviceType) {
+            val proofOfPossession = when (chargeeDeviceType) {
                 ChargeeDeviceType.Sparky -> "sparky!!"
                 ChargeeDeviceType.Flint -> "chargee!!"
             }
@@ -63,8 +63,8 @@ val chargeeDeviceOnboardingModule: Module =
                         },
                     context =
                         ChargeeDeviceOnboardingContext(
-                            devicePrefix = filterCondition,
-                            proofOfPossession = serviceUuid,
+                            devicePrefix = devicePrefix,
+                            proofOfPossession = proofOfPossession,
                         ),
                 )
 
