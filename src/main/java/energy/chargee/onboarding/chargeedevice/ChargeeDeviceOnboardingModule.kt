@@ -16,7 +16,7 @@ import energy.chargee.onboarding.core.OnboardingEngine
 val chargeeDeviceOnboardingModule: Module =
     module {
         // Parameters: [0] address UUID, [1] device type
-        factoryWithParameters { parameters ->
+        factory { parameters ->
             val addressUuid = parameters.get<String>(0)
             // Parameters are read by position, so callers must pass the UUID first and the type
             // second.
