@@ -38,6 +38,7 @@ object ESPConstants {
     enum class ProvisionFailureReason { AUTH_FAILED, NETWORK_NOT_FOUND }
 
     const val EVENT_DEVICE_CONNECTED: Short = 1
+    const val EVENT_DEVICE_DISCONNECTED: Short = 2
     const val EVENT_DEVICE_CONNECTION_FAILED: Short = 3
 }
 

@@ -241,9 +241,8 @@ class EspProvisioningAndroid(
                 fun onEvent(event: DeviceConnectionEvent) {
                     // Any other event type is ignored, leaving the coroutine suspended until one
                     // of the handled events arrives or the caller cancels.
-                    when (event.eventType.toInt()) {
-                        // Connected
-                        1 -> {
+                    when (event.eventType) {
+                        ESPConstants.EVENT_DEVICE_CONNECTED -> {
                             // Unregistering first stops later connection events from reaching a
                             // subscriber whose coroutine has already resumed.
                             EventBus.getDefault().unregister(this)
@@ -253,8 +252,7 @@ class EspProvisioningAndroid(
                             resumeOnce.resumeOnce(espDevice)
                         }
 
-                        // Disconnected or connection failed
-                        2, 3 -> {
+                        ESPConstants.EVENT_DEVICE_DISCONNECTED, ESPConstants.EVENT_DEVICE_CONNECTION_FAILED -> {
                             EventBus.getDefault().unregister(this)
                             resumeOnce.resumeOnce(null)
                         }
