@@ -20,7 +20,7 @@ import kotlin.time.Instant
  *
  * Prerequisites:
  * - [ChargeeDeviceOnboardingContext.startTime] must be non-null, populated by [FindDeviceStep].
- * - [ChargeeDeviceOnboardingContext.deviceUuid] must be non-null, supplied via [EspOnboardingSession.start]
+ * - [ChargeeDeviceOnboardingContext.deviceUuid] must be non-null, supplied via [ChargeeDeviceOnboardingSession.start]
  *   or set by [RegisterDeviceStep].
  *
  * **Customization:** To add device-specific data validation, provide a [VerifyDeviceStep] subclass
@@ -42,10 +42,10 @@ abstract class VerifyDeviceStep : OnboardingFlow.Step<ChargeeDeviceStepId, Charg
         // Both values are checked once up front, so validateData never receives null and need not
         // recheck them.
         val startTime = requireNotNull(context.startTime) {
-            "startTime must be set by FindDeviceStep before ValidateDataStep runs"
+            "startTime must be set by FindDeviceStep before VerifyDeviceStep runs"
         }
         val deviceUuid = requireNotNull(context.deviceUuid) {
-            "deviceUuid must be supplied via EspOnboardingSession.start or set by RegisterDeviceStep before ValidateDataStep runs"
+            "deviceUuid must be supplied via ChargeeDeviceOnboardingSession.start or set by RegisterDeviceStep before VerifyDeviceStep runs"
         }
 
         // The loop ends only when validateData returns true, when it throws, or when the coroutine
