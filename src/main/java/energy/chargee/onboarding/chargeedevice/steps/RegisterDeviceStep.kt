@@ -10,7 +10,6 @@ package energy.chargee.onboarding.chargeedevice.steps
 
 import energy.chargee.core.network.models.ApiError
 import energy.chargee.data.chargeedevice.enums.ChargeeDeviceType
-import energy.chargee.data.chargeedevice.models.ChargeeDevice
 import energy.chargee.data.chargeedevice.repositories.ChargeeDeviceRepository
 import energy.chargee.onboarding.chargeedevice.ChargeeDeviceErrorCode
 import energy.chargee.onboarding.chargeedevice.ChargeeDeviceOnboardingContext
@@ -56,10 +55,9 @@ class RegisterDeviceStep(
             )
         ) {
             is ApiResult.Success -> {
-                val device: ChargeeDevice = result.value
                 // copy leaves the incoming context untouched and returns a new one carrying the
                 // UUID, which VerifyDeviceStep later requires.
-                OnboardingFlow.Step.Result.Success(context.copy(deviceUuid = device.uuid))
+                OnboardingFlow.Step.Result.Success(context.copy(deviceUuid = result.value.uuid))
             }
             is ApiResult.Failure -> {
                 val error: ApiError = result.error
